@@ -13,10 +13,11 @@ class NetDiagModule(private val ctx: ReactApplicationContext) : ReactContextBase
   @ReactMethod
   fun install() {
     // Replaces the factory the React Native network module builds clients with. Only clients
-    // created through it after this call carry the listeners.
+    // created through it after this call carry the listeners. Each starts from React Native's own
+    // default builder, which carries its cookie jar container.
     OkHttpClientProvider.setOkHttpClientFactory(object : OkHttpClientFactory {
       override fun createNewNetworkModuleClient(): OkHttpClient {
-        val b = OkHttpClient.Builder()
+        val b = OkHttpClientProvider.createClientBuilder(ctx)
         // Voeg native listeners toe:
         NetDiag.install(b, ctx)
         return b.build()
