@@ -1,5 +1,6 @@
 package com.zenvivan.netdiag
 
+import com.facebook.react.modules.network.CookieJarContainer
 import com.facebook.react.modules.network.NetworkingModule
 import com.facebook.react.modules.network.OkHttpClientProvider
 import okhttp3.mockwebserver.MockResponse
@@ -45,9 +46,12 @@ class NetDiagModuleTest {
     assertEquals("callEnd", recording.phases().last())
   }
 
-  @Test fun reactNativeNetworkingModuleCanBeCreatedAfterInstall() {
+  @Test fun installKeepsReactNativeClientDefaultsForItsNetworkingModule() {
     NetDiagModule(recording.context).install()
+    val client = OkHttpClientProvider.createClient(recording.context)
 
+    assertTrue(client.cookieJar is CookieJarContainer)
+    assertEquals(0, client.readTimeoutMillis)
     NetworkingModule(recording.context)
   }
 }
